@@ -3038,6 +3038,7 @@ public final class CGame extends FullCanvas implements Runnable {
 
 							case 41: // ')'
 								pushState(popVal());
+								iVMPC++;
 								return true;
 
 							case 42:
