@@ -408,14 +408,21 @@ public class Resources {
 			3, words(evidence), clueFlags1, words(EVIDENCE, EVIDENCE, EVIDENCE));
 		int clues = words(2, words(str("证言"), str("物证")), 0, words(lists, lists + 4));
 
-		// Conclusions: a 4-slot grid each on the shared board, expected answers are clue items.
-		int grid0 = words(4, board, testimony[0], testimony[2], evidence[0], evidence[1]);
-		int grid1 = words(4, board, testimony[1], evidence[2], evidence[1], evidence[0]);
+		// Conclusions: a 4-slot grid each on the shared board, expected answers are clue items; the
+		// search table of sub-op 35 lists the same answers, length-prefixed.
+		int[][] answers = {{testimony[0], testimony[2], evidence[0], evidence[1]},
+			{testimony[1], evidence[2], evidence[1], evidence[0]}};
+		int[] grids = new int[2], searched = new int[2];
+		for (int k = 0; k < 2; k++) {
+			grids[k] = words(4, board);
+			words(answers[k]);
+			searched[k] = words(4);
+			words(answers[k]);
+		}
 		int conclusions = words(2, words(str("结论一：窃贼打破后窗进入了钟表店。"), str("结论二：窃贼是镇外林家的人。")),
-			unlocked, words(grid0, grid1), clues);
-		int conclusionTable = words(2, unlocked, 0, 0);
-		data.setCharAt(conclusionTable + 2, (char) words(4, testimony[0], testimony[2], evidence[0], evidence[1]));
-		data.setCharAt(conclusionTable + 3, (char) words(4, testimony[1], evidence[2], evidence[1], evidence[0]));
+			unlocked, words(grids), clues);
+		int conclusionTable = words(2, unlocked);
+		words(searched);
 
 		// Sprites: the player and 小李 (wandering), then 老王 in the gap or, once talked to, in the room.
 		int people = words(2, 1, 1, DOWN << 8, 10 | 7 << 8, 0, 0, 0,

@@ -64,29 +64,18 @@ public class RulesTest extends Phone {
 		ints("rpg_iSpriteDIR")[PLAYER] = dir;
 	}
 
-	void assertAt(int x, int y) {
-		assertEquals(x, ints("rpg_iSpriteX")[PLAYER]);
-		assertEquals(y, ints("rpg_iSpriteY")[PLAYER]);
-	}
-
 	@Test
 	public void wallsAndPeopleBlockAndCornersSlide() {
 		newGame();
-		place(32, 160, 1);
-		hold(UP, 3);
-		assertAt(32, 160);
-		place(144, 80, 1);
-		hold(UP, 3);
-		assertAt(144, 80);
-		place(232, 80, 1);
-		hold(UP, 2);
-		assertAt(224, 76);
-		place(216, 80, 1);
-		hold(UP, 2);
-		assertAt(224, 76);
-		place(236, 80, 1);
-		hold(UP, 2);
-		assertAt(236, 80);
+		// {x, y, x and y after two frames walking up}: a wall, 老王, slides from both sides, no slide.
+		int[][] cases = {{32, 160, 32, 160}, {144, 80, 144, 80}, {232, 80, 224, 76}, {216, 80, 224, 76},
+				{236, 80, 236, 80}};
+		for (int[] c : cases) {
+			place(c[0], c[1], 1);
+			hold(UP, 2);
+			assertEquals(c[2], ints("rpg_iSpriteX")[PLAYER]);
+			assertEquals(c[3], ints("rpg_iSpriteY")[PLAYER]);
+		}
 		place(64, 128, 2);
 		frame();
 		assertEquals(0x228822, pixel(70, 114));
