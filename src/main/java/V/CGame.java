@@ -2654,7 +2654,7 @@ public final class CGame extends FullCanvas implements Runnable {
 					c = popVal();
 					x = popVal();
 					iData[c] = (char) ((x & 0xff)
-									   | ((iData[c] << 8) & 0xff00));
+									   | (iData[c] & 0xff00));
 					break;
 
 				case 21: // '\025'

@@ -58,6 +58,15 @@ public class RulesTest extends Phone {
 		assertEquals(5, num("iVMPC"));
 	}
 
+	@Test
+	public void byteStoresKeepTheOtherByte() {
+		set("iData", new char[] {0, 0x1234});
+		run(17, 0x56, 17, 1, 43, 25);
+		assertEquals(0x1256, data()[1]);
+		run(17, 0x78, 17, 1, 42, 25);
+		assertEquals(0x7856, data()[1]);
+	}
+
 	void place(int x, int y, int dir) {
 		ints("rpg_iSpriteX")[PLAYER] = x;
 		ints("rpg_iSpriteY")[PLAYER] = y;
