@@ -2166,7 +2166,7 @@ public final class CGame extends FullCanvas implements Runnable {
 				rpg_iMapHeight1 = inputStream.read() & 0xff;
 			}
 
-			for (int i = 0; i < (rpg_iMapWidth * rpg_iMapHeight); i++)
+			for (int i = 0; i < (flag == 0 ? rpg_iMapWidth * rpg_iMapHeight : rpg_iMapWidth1 * rpg_iMapHeight1); i++)
 				map[i] = (byte) inputStream.read();
 			inputStream.close();
 		} else

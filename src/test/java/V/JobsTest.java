@@ -84,7 +84,7 @@ public class JobsTest extends Phone {
 	}
 
 	@Test
-	public void newGameLoadsTheMapAndOpens() {
+	public void newGameLoadsTheMapAndOpens() throws Exception {
 		toMainMenu();
 		choose(0);
 		waitFor(DIALOG);
@@ -98,6 +98,10 @@ public class JobsTest extends Phone {
 		frame();
 		assertEquals(RPG, num("iGameState"));
 		assertEquals(0xff0000, pixel(5, 15));
+
+		buildGame();
+		run(17, 1, 26, 18, 25);
+		assertEquals(3, ((byte[]) get("rpg_iMap1"))[6 * 20 + 3]);
 	}
 
 	@Test
