@@ -732,7 +732,7 @@ public final class CGame extends FullCanvas implements Runnable {
 				int ptr = iTextLine[i];
 				int j = 0;
 
-				while (text[ptr + j] < 32 && text[ptr + j] != 10) {
+				while (j < iTextLineC[i] && text[ptr + j] < 32 && text[ptr + j] != 10) {
 					switch (text[ptr + j]) {
 						case 2:
 							graphics.setColor(0xffffff);
@@ -785,6 +785,7 @@ public final class CGame extends FullCanvas implements Runnable {
 							break;
 
 						default:
+							j++;
 							break;
 					}
 				}

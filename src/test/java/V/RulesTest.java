@@ -18,7 +18,7 @@ public class RulesTest extends Phone {
 				text.length(), 168);
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void textBreaksAtTheWidthAtNewlinesAndOnPageCodes() throws Exception {
 		set("dialog_iMaxLines", 3);
 		lines("一二三四五六七八九十一二三四五");
@@ -37,6 +37,12 @@ public class RulesTest extends Phone {
 		assertEquals(4, num("inTextLines"));
 		assertEquals(0, ints("iTextLineC")[2]);
 		assertEquals(2, ints("iTextLine")[3]);
+
+		// A nameless speaker, a page break, then a line that opens with another control code.
+		set("iData", new char[] {0, 0, 5, 0, 0, 0, 6, 6, 0, 1, 7, 'a', 'b'});
+		run(17, 6, 26, 6, 25);
+		assertEquals(DIALOG, num("iGameState"));
+		assertEquals(4, num("inTextLines"));
 	}
 
 	@Test
