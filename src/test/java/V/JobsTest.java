@@ -18,6 +18,9 @@ public class JobsTest extends Phone {
 	public void startShowsLogosThenTitleThenMenu() throws Exception {
 		Object built = field(M.class, "game").get(midlet);
 		assertSame(built, Display.getDisplay(midlet).getCurrent());
+		// run() loads /tt.png on the game thread, which may not have got that far yet.
+		for (int i = 0; i < 200 && field(CGame.class, "tt_image").get(built) == null; i++)
+			Thread.sleep(50);
 		for (String loaded : new String[] {"iCode", "iExtImage", "iImageInfoH", "rpg_iCharMapList", "bg", "tt_image"})
 			assertNotNull(loaded, field(CGame.class, loaded).get(built));
 
