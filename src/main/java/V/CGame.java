@@ -444,7 +444,7 @@ public final class CGame extends FullCanvas implements Runnable {
 					break;
 
 				case 10: // '\n'
-				case 1: // '\001'
+				case 1:
 					iTextLineC[inTextLines - 1] = t;
 					iTextLine[inTextLines] = ptr + i + 1;
 					inTextLines++;
@@ -2458,10 +2458,10 @@ public final class CGame extends FullCanvas implements Runnable {
 		if (sp < 0) {
 			if (n == 1) {
 				switch (iKey) {
-					case 1: // '\001'
-					case 2: // '\002'
-					case 3: // '\003'
-					case 4: // '\004'
+					case 1:
+					case 2:
+					case 3:
+					case 4:
 
 						// A press in a new direction only turns the sprite; walking starts on the
 						// next empty-stack frame with the same key still held.
@@ -2519,7 +2519,7 @@ public final class CGame extends FullCanvas implements Runnable {
 				int dir = rpg_iSpriteDIR[n];
 				int temp1 = 0;
 				switch (rpg_iSpriteState[n] & 0xfe) {
-					case 2: // '\002'
+					case 2:
 					{
 						int rand=iRnd.nextInt();
 						// When the low 4 random bits are below 4, the NPC waits (rand >> 4) & 31
@@ -2552,34 +2552,34 @@ public final class CGame extends FullCanvas implements Runnable {
 			// visibility (p1 == 1), and 7 places the sprite. Each frame the count is decremented,
 			// and the entry is popped at 0 or below.
 			switch (ss[sp - 1]) {
-				case 1: // '\001'
+				case 1:
 					rpg_iSpriteDIR[n] = ss[sp - 2];
 					break;
 
-				case 2: // '\002'
+				case 2:
 					rpg_setFrameType(n, 0);
 					break;
 
-				case 3: // '\003'
+				case 3:
 					rpg_setFrameType(n, 1);
 					rpg_moveSprite(n, 4);
 					break;
 
-				case 5: // '\005'
+				case 5:
 					rpg_setFrameType(n, 0);
 					break;
 
-				case 6: // '\006'
+				case 6:
 					rpg_iSpriteVisible[n] = (ss[sp - 2] == 1);
 					break;
 
 				// p1 and p2 are in 8-pixel units: p1 = 5 puts X at 40.
-				case 7: // '\007'
+				case 7:
 					rpg_iSpriteX[n] = (ss[sp - 2] & 255) << 3;
 					rpg_iSpriteY[n] = (ss[sp - 3] & 255) << 3;
 					break;
 
-				case 4: // '\004'
+				case 4:
 				default:
 					break;
 			}
@@ -2604,104 +2604,104 @@ public final class CGame extends FullCanvas implements Runnable {
 		int x;
 		while (true) {
 			switch (iCode[iVMPC]) {
-				case 14: // '\016'
+				case 14:
 					pushVal(0);
 					break;
 
-				case 15: // '\017'
+				case 15:
 					pushVal(1);
 					break;
 
-				case 16: // '\020'
+				case 16:
 					pushVal(-1);
 					break;
 
 				// The operand is read from a byte array, so it is sign-extended: 0xFF pushes -1.
-				case 17: // '\021'
+				case 17:
 					pushVal(iCode[iVMPC + 1]);
 					iVMPC++;
 					break;
 
-				case 18: // '\022'
+				case 18:
 					pushVal(getVal16(iVMPC + 1));
 					iVMPC += 2;
 					break;
 
-				case 19: // '\023'
+				case 19:
 					pushVal(iData[popVal()]);
 					break;
 
-				case 20: // '\024'
+				case 20:
 					c = popVal();
 					iData[c] = (char) popVal();
 					break;
 
-				case 41: // ')'
+				case 41:
 					pushVal(iData[popVal()] & 0xff);
 					break;
 
-				case 40: // '('
+				case 40:
 					pushVal((iData[popVal()] >> 8) & 0xff);
 					break;
 
-				case 42: // '*'
+				case 42:
 					c = popVal();
 					x = popVal();
 					iData[c] = (char) ((x << 8) & 0xff00
 									   | (iData[c] & 0xff));
 					break;
 
-				case 43: // '+'
+				case 43:
 					c = popVal();
 					x = popVal();
 					iData[c] = (char) ((x & 0xff)
 									   | (iData[c] & 0xff00));
 					break;
 
-				case 21: // '\025'
+				case 21:
 					pushVal(iReg);
 					break;
 
-				case 22: // '\026'
+				case 22:
 					iReg = popVal();
 					break;
 
-				case 23: // '\027'
+				case 23:
 					pushVal(iVMReg[iVMRegIdx]);
 					break;
 
-				case 24: // '\030'
+				case 24:
 					iVMRegIdx--;
 					break;
 
-				case 1: // '\001'
+				case 1:
 					x = popVal();
 					iVMReg[iVMRegIdx] += x;
 					break;
 
-				case 2: // '\002'
+				case 2:
 					x = popVal();
 					iVMReg[iVMRegIdx] -= x;
 					break;
 
-				case 11: // '\013'
+				case 11:
 					x = popVal();
 					iVMReg[iVMRegIdx] <<= x;
 					break;
 
-				case 12: // '\f'
+				case 12:
 					x = popVal();
 					iVMReg[iVMRegIdx] >>= x;
 					break;
 
-				case 13: // '\r'
+				case 13:
 					x = popVal();
 					iVMReg[iVMRegIdx] >>>= x;
 					break;
 
 				// Jump table: one count byte c, then c 16-bit offsets relative to this opcode.
 				// Entry x sits at iVMPC + 2 + 2*x. An x outside 0..c-1 moves iVMPC by 1 + 2*c.
-				case 38: // '&'
+				case 38:
 					c = iCode[iVMPC + 1] & 255;
 					x = popVal();
 					if (x >= 0 && x < c)
@@ -2713,18 +2713,18 @@ public final class CGame extends FullCanvas implements Runnable {
 				// Call: pushes the address after the opcode and its 2-byte operand (iVMPC + 3)
 				// onto the value stack. The target is absolute, not relative. Any value left
 				// pushed by the callee sits above this return address when opcode 28 pops it.
-				case 27: // '\033'
+				case 27:
 					pushVal(iVMPC + 3);
 					iVMPC = getVal16(iVMPC + 1);
 					continue;
 
-				case 28: // '\034'
+				case 28:
 					iVMPC = popVal();
 					continue;
 
 				// Jump if the popped value is zero. The 16-bit offset is relative to this opcode,
 				// so getVal16 returning 0xFFF0 as -16 jumps back 16 bytes.
-				case 33: // '!'
+				case 33:
 					x = popVal();
 					if (x == 0) {
 						iVMPC += getVal16(iVMPC + 1);
@@ -2733,7 +2733,7 @@ public final class CGame extends FullCanvas implements Runnable {
 					iVMPC += 3;
 					continue;
 
-				case 32: // ' '
+				case 32:
 					x = popVal();
 					if (x != 0) {
 						iVMPC += getVal16(iVMPC + 1);
@@ -2742,20 +2742,20 @@ public final class CGame extends FullCanvas implements Runnable {
 					iVMPC += 3;
 					continue;
 
-				case 31: // '\037'
+				case 31:
 					iVMPC += getVal16(iVMPC + 1);
 					continue;
 
 				// Yield: step past the opcode so the next frame resumes after it, then end this
 				// frame.
-				case 25: // '\031'
+				case 25:
 					iVMPC++;
 					return false;
 
 				// System call. The next byte is the sub-op. iVMPC++ moves onto that byte, and the
 				// loop's iVMPC++ moves past it. Sub-ops that return early must advance iVMPC
 				// themselves. Exceptions from a sub-op are swallowed and the script goes on.
-				case 26: // '\032'
+				case 26:
 				{
 					int sub = iCode[iVMPC + 1] & 255;
 					iVMPC++;
@@ -2773,15 +2773,15 @@ public final class CGame extends FullCanvas implements Runnable {
 								iVMPC++;
 								return false;
 
-							case 4: // '\004'
+							case 4:
 								saveGame(popVal());
 								break;
 
-							case 5: // '\005'
+							case 5:
 								loadGame(popVal());
 								break;
 
-							case 6: // '\006'
+							case 6:
 								x = popVal();
 								c = iData[x];
 								iHeadImage = -1;
@@ -2796,12 +2796,12 @@ public final class CGame extends FullCanvas implements Runnable {
 								pushState(STATE_DIALOG);
 								return true;
 
-							case 7: // '\007'
+							case 7:
 								x = popVal();
 								playSound(x);
 								break;
 
-							case 10: // '\n'
+							case 10:
 								iFullTextPtr = popVal();
 								x = iData[iFullTextPtr];
 								calcTextLines(iData,iFullTextPtr + 1, x, 168);
@@ -2810,27 +2810,27 @@ public final class CGame extends FullCanvas implements Runnable {
 								iVMPC++;
 								return false;
 
-							case 13: // '\r'
+							case 13:
 								c = popVal();
 								rpg_addNPCs(c);
 								break;
 
-							case 14: // '\016'
-							case 18: // '\022'
+							case 14:
+							case 18:
 								rpg_loadMap(sub == 14 ? 0 : 1, popVal());
 								break;
 
-							case 16: // '\020'
+							case 16:
 								c = popVal();
 								rpg_loadTile(c);
 								break;
 
-							case 17: // '\021'
+							case 17:
 								x = popVal();
 								rpg_pushMotionPtrID(x);
 								break;
 
-							case 19: // '\023'
+							case 19:
 								rpg_iSpriteCount = 1;
 								rpg_iSpriteX[0] = rpg_iSpriteY[0] = 0;
 								for (int i = 0; i < 16; i++)
@@ -2838,11 +2838,11 @@ public final class CGame extends FullCanvas implements Runnable {
 								iKey = 0;
 								break;
 
-							case 20: // '\024'
+							case 20:
 								pushVal(iPressedKey);
 								break;
 
-							case 21: // '\025'
+							case 21:
 								bGameRunning = false;
 								return false;
 
@@ -2850,7 +2850,7 @@ public final class CGame extends FullCanvas implements Runnable {
 							// left tile in its low byte and the top tile in its high byte;
 							// iData[p2+1] holds the right and bottom tiles. With iData[p2] =
 							// 0x0305, the sprite passes only if x >= 80 and y >= 48.
-							case 24: // '\030'
+							case 24:
 							{
 								int p2 = popVal();
 								int p1 = popVal();
@@ -2866,11 +2866,11 @@ public final class CGame extends FullCanvas implements Runnable {
 								break;
 							}
 
-							case 25: // '\031'
+							case 25:
 								popVal();
 								break;
 
-							case 26: // '\032'
+							case 26:
 								iFadeTime = 8;
 								pushState(STATE_DELAY);
 								iVMPC++;
@@ -2879,7 +2879,7 @@ public final class CGame extends FullCanvas implements Runnable {
 							// Mode 1 is normal play with HP and two button labels. Mode -1 starts
 							// the title animation, with prelogoTime as its length in frames. Both
 							// draw tt_image into the 12-pixel strip above the translated origin.
-							case 27: // '\033'
+							case 27:
 								iMode = popVal();
 								if (iMode == 1) {
 									graphics.setClip(0,-12,176,12);
@@ -2901,11 +2901,11 @@ public final class CGame extends FullCanvas implements Runnable {
 								}
 								break;
 
-							case 28: // '\034'
+							case 28:
 								bSoundON = (popVal() == 1);
 								break;
 
-							case 29: // '\035'
+							case 29:
 							{
 								int p2 = popVal() & 0xffff;
 								c = popVal();
@@ -2914,19 +2914,19 @@ public final class CGame extends FullCanvas implements Runnable {
 								return false;
 							}
 
-							case 30: // '\036'
+							case 30:
 								x = popVal();
 								c = popVal();
 								setFlag(c, x, true);
 								break;
 
-							case 31: // '\037'
+							case 31:
 								x = popVal();
 								c = popVal();
 								setFlag(c, x, false);
 								break;
 
-							case 32: // ' '
+							case 32:
 								x = popVal();
 								c = popVal();
 								pushVal(checkFlag(c, x) ? 1 : 0);
@@ -2934,8 +2934,8 @@ public final class CGame extends FullCanvas implements Runnable {
 
 							// Sets (33) or clears (34) flags c..x inclusive. Pop order is upper
 							// bound, lower bound, then flag base.
-							case 33: // '!'
-							case 34: // '"'
+							case 33:
+							case 34:
 							{
 								x = popVal();
 								c = popVal();
@@ -3009,35 +3009,35 @@ public final class CGame extends FullCanvas implements Runnable {
 								break;
 							}
 
-							case 36: // '$'
+							case 36:
 								iMsgTime = 10;
 								c = popVal();
 								iMsgPtr = c & 0xffff;
 								iVMPC++;
 								return true;
 
-							case 37: // '%'
+							case 37:
 								x = popVal();
 								iPlayerHP = iPlayerHP + x;
 								iVMPC++;
 								return false;
 
-							case 38: // '&'
+							case 38:
 								iPlayerHP = popVal();
 								iVMPC++;
 								return false;
 
-							case 39: // '''
+							case 39:
 								pushVal(iPlayerHP);
 								break;
 
-							case 40: // '('
+							case 40:
 								x = popVal();
 								iPlayTime=0;
 								clrSave(x);
 								break;
 
-							case 41: // ')'
+							case 41:
 								pushState(popVal());
 								iVMPC++;
 								return true;
