@@ -535,7 +535,6 @@ public final class CGame extends FullCanvas implements Runnable {
 		graphics.setClip(0, 180, 176, 16);
 		graphics.fillRect(0, 180, 176, 16);
 
-		Font font=Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 		graphics.setFont(font);
 		
 		graphics.setColor(color);
@@ -620,7 +619,6 @@ public final class CGame extends FullCanvas implements Runnable {
 		int ptr = iImageInfoH[n * 4 + 3];
 		int w = iImageInfoH[n * 4 + 1];
 		int h = iImageInfoH[n * 4 + 2];
-		int upd = 0;
 		// With w = 24 and h = 28: ow = 12, dx = 4, dy = 2.
 		int ow = w >> 1;
 		int dx = (32 - w) >> 1;
@@ -1001,7 +999,6 @@ public final class CGame extends FullCanvas implements Runnable {
 		int flagPtr;
 
 		menu_iImagePtr = 0;
-		int prevCur = menu_iCur;
 		menu_iCur = 0;
 		//初始化列表项
 		if (type == 1) {
@@ -1272,7 +1269,6 @@ public final class CGame extends FullCanvas implements Runnable {
 		
 		DeviceControl.setLights(0, 100);
 		
-		Font font=Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 		g.setFont(font);
 		
 		graphics=g;
@@ -2338,7 +2334,6 @@ public final class CGame extends FullCanvas implements Runnable {
 
 		int w = iImageInfo[ti * 4 + 1];
 		int h = iImageInfo[ti * 4 + 2];
-		int pal = rpg_iSpritePal[n];
 		int dx = rpg_iSpriteX[n] - rpg_iMapX;
 		int dy = rpg_iSpriteY[n] - rpg_iMapY - h;
 
@@ -2493,7 +2488,6 @@ public final class CGame extends FullCanvas implements Runnable {
 					int sn = rpg_getSpr(1, rpg_iSpriteDIR[1], true);
 					if (sn > 1) {
 						int p = rpg_iSpriteCall[sn];
-						int temp1 = 0;
 						if (p > 0) {
 
 							// State bit 0 makes the NPC turn to face the player. dir1 maps each
@@ -2506,7 +2500,6 @@ public final class CGame extends FullCanvas implements Runnable {
 								int nd = dir1[rpg_iSpriteDIR[1]];
 								if (rpg_iSpriteDIR[sn] != nd) {
 									rpg_iSpriteDIR[sn] = nd;
-									temp1 = 1;
 								}
 							}
 							rpg_setFrameType(sn, 0);
@@ -2517,7 +2510,6 @@ public final class CGame extends FullCanvas implements Runnable {
 				}
 			} else if ((rpg_iSpriteState[n] & 0xff00) != 0x300) {
 				int dir = rpg_iSpriteDIR[n];
-				int temp1 = 0;
 				switch (rpg_iSpriteState[n] & 0xfe) {
 					case 2:
 					{
