@@ -532,8 +532,8 @@ public final class CGame extends FullCanvas implements Runnable {
 
 	private final void drawButtMsg(int color) {
 		graphics.setColor(0);
-		graphics.setClip(0, 180, 176, 16);
-		graphics.fillRect(0, 180, 176, 16);
+		graphics.setClip(0, SHEIGHT, SCR_WIDTH, 16);
+		graphics.fillRect(0, SHEIGHT, SCR_WIDTH, 16);
 
 		graphics.setFont(font);
 		
@@ -748,7 +748,7 @@ public final class CGame extends FullCanvas implements Runnable {
 							break;
 
 						case 5:
-							graphics.setColor(255);
+							graphics.setColor(0xff);
 							j++;
 							break;
 							
@@ -975,7 +975,7 @@ public final class CGame extends FullCanvas implements Runnable {
 			} else {
 				int ptr = menu_iItemPtr[menu_iCur] + 1;
 				int len = iData[ptr - 1];
-				calcTextLines(iData, ptr, len, 168);
+				calcTextLines(iData, ptr, len, DIALOG_TEXT_WIDTH);
 				dialog_iTextCur = 0;
 				if (menu_iImagePtr != 0) {
 					int chPtr = iData[menu_iImagePtr + menu_iExt[menu_iCur]] & 0xffff;
@@ -1178,7 +1178,7 @@ public final class CGame extends FullCanvas implements Runnable {
 	 */
 	private void menu_drawBG()
 	{
-	  graphics.setClip(0, 0, 176, 208);  
+	  graphics.setClip(0, 0, SCR_WIDTH, SCR_HEIGHT);  
 	  for(int iy=-32;iy<SHEIGHT;iy+=32)
 	 		for(int ix=-32;ix<SCR_WIDTH;ix+=32) 	 		
              dgraphics.drawPixels(iExtImage[4], false, 0, 32, ix+menu_drawBG_para, iy+menu_drawBG_para, 32, 32, 0, 444);      	     
@@ -1318,7 +1318,7 @@ public final class CGame extends FullCanvas implements Runnable {
 							else
 								setButtMsg("菜单", null);
 							
-							drawButtMsg(16777215);
+							drawButtMsg(0xffffff);
 						}
 												
 						if (iMsgTime > 0) {
@@ -1349,7 +1349,7 @@ public final class CGame extends FullCanvas implements Runnable {
 					{
 					  setButtMsg("选择", "返回");
 					}
-					drawButtMsg(16777215);
+					drawButtMsg(0xffffff);
 					break;
 
 				case STATE_DIALOG:
@@ -1367,7 +1367,7 @@ public final class CGame extends FullCanvas implements Runnable {
 					}
 					drawHP();
 					setButtMsg("继续", null);
-					drawButtMsg(16777215);
+					drawButtMsg(0xffffff);
 					break;
 
 				case STATE_TEXT:
@@ -1402,7 +1402,7 @@ public final class CGame extends FullCanvas implements Runnable {
 							drawTriCur(85, 174, 0);
 					}
 					setButtMsg("确定", null);
-					drawButtMsg(16777215);
+					drawButtMsg(0xffffff);
 					break;
 
 				case STATE_MENU2:
@@ -1421,7 +1421,7 @@ public final class CGame extends FullCanvas implements Runnable {
 					}
 
 					setButtMsg("选择", "返回");
-					drawButtMsg(16777215);
+					drawButtMsg(0xffffff);
 
 					break;
 
@@ -1443,7 +1443,7 @@ public final class CGame extends FullCanvas implements Runnable {
 
 					setButtMsg((menu_iStyle & MENU_STYLE_CONFIRM) != 0
 							 ? "选择" : null, "返回");
-					drawButtMsg(16777215);
+					drawButtMsg(0xffffff);
 
 					break;
 
@@ -1538,7 +1538,7 @@ public final class CGame extends FullCanvas implements Runnable {
 					}
 
 					setButtMsg("选择", "返回");
-					drawButtMsg(16777215);
+					drawButtMsg(0xffffff);
  
 					break;
 
@@ -1564,7 +1564,7 @@ public final class CGame extends FullCanvas implements Runnable {
 					}
 
 					setButtMsg( null, "退出");
-					drawButtMsg(16777215);
+					drawButtMsg(0xffffff);
 					
 					if (iPressedKey == 6) {
 						popState();
@@ -2874,15 +2874,15 @@ public final class CGame extends FullCanvas implements Runnable {
 							case 27:
 								iMode = popVal();
 								if (iMode == 1) {
-									graphics.setClip(0,-12,176,12);
-									graphics.drawImage(tt_image,0, -12, 0);	
+									graphics.setClip(0, -THEIGHT, SCR_WIDTH, THEIGHT);
+									graphics.drawImage(tt_image, 0, -THEIGHT, 0);	
 									graphics.setClip(0, 0, SCR_WIDTH, SHEIGHT);
 									menu_delay = true;												  
 								} else if(iMode==-1)
 								{
 									Mlogo = null; Splogo = null; Mobgame = null;
-									graphics.setClip(0,-12,176,12);
-									graphics.drawImage(tt_image,0, -12, 0);	
+									graphics.setClip(0, -THEIGHT, SCR_WIDTH, THEIGHT);
+									graphics.drawImage(tt_image, 0, -THEIGHT, 0);	
 									graphics.setClip(0, 0, SCR_WIDTH,SHEIGHT);
 									
 									prelogoTime=484;
