@@ -356,7 +356,7 @@ public final class CGame extends FullCanvas implements Runnable {
 		
 		private int iCurConclusion;
 
-		private Image bg1,bg,bg2,wz,wzBBDY,wzKN,wzWJP,Mlogo,Splogo,Mobgame;
+		private Image bgDown,bgUp,tree,wz,wzBBDY,wzKN,wzWJP,Mlogo,Splogo,Mobgame;
 		private Image[] titleWenzi;
 		private int[] snowArrayX,snowArrayY;
 		private byte[] snowMode;
@@ -549,7 +549,7 @@ public final class CGame extends FullCanvas implements Runnable {
 
 	}
 
-	private final void drawConner(int x, int y, int trans) {
+	private final void drawCorner(int x, int y, int trans) {
 		dgraphics.drawPixels(iExtImage[0], true, 0, 4, x, y, 4, 4, trans, 4444);
 	}
 
@@ -577,10 +577,10 @@ public final class CGame extends FullCanvas implements Runnable {
 			y1 += 8;
 		}
 
-		drawConner(x, y, 0);
-		drawConner((x + w) - 4, y, 8192);
-		drawConner(x, (y + h) - 4, 16384);
-		drawConner((x + w) - 4, (y + h) - 4, 24576);
+		drawCorner(x, y, 0);
+		drawCorner((x + w) - 4, y, 8192);
+		drawCorner(x, (y + h) - 4, 16384);
+		drawCorner((x + w) - 4, (y + h) - 4, 24576);
 	}
 
 	private final void drawEdgeH(int x, int y, int trans) {
@@ -946,9 +946,9 @@ public final class CGame extends FullCanvas implements Runnable {
 		snowArrayY=new int[32];
 		snowMode=new byte[32];
 		try {
-		    bg=Image.createImage("/bg_up.png");
-		    bg1=Image.createImage("/bg_down.png");
-		    bg2=Image.createImage("/tree.png");
+		    bgUp=Image.createImage("/bg_up.png");
+		    bgDown=Image.createImage("/bg_down.png");
+		    tree=Image.createImage("/tree.png");
 		    wz=Image.createImage("/wz.png");
 		    wzBBDY=Image.createImage("/wz_bbdy.png");
 		    wzWJP=Image.createImage("/wz_wjp.png");
@@ -1716,13 +1716,13 @@ public final class CGame extends FullCanvas implements Runnable {
 			else //动画
 			{
 				// The background scrolls 1 pixel per frame from -474 to 0.
-				int bg1Y=-474+(iFadeTime-10)*1;
-				if(bg1Y>0)bg1Y=0;
-				graphics.drawImage(bg, 0, bg1Y, 0);
-				int y=bg1Y+bg.getHeight();
+				int bgUpY=-474+(iFadeTime-10)*1;
+				if(bgUpY>0)bgUpY=0;
+				graphics.drawImage(bgUp, 0, bgUpY, 0);
+				int y=bgUpY+bgUp.getHeight();
 				while (y < SCR_HEIGHT) {
-					graphics.drawImage(bg1, 0, y, 0);
-					y += bg1.getHeight();
+					graphics.drawImage(bgDown, 0, y, 0);
+					y += bgDown.getHeight();
 				}
 
 				for (int i = 0; i < 16; i++) {
@@ -1751,13 +1751,13 @@ public final class CGame extends FullCanvas implements Runnable {
 				}
 
 				//tree
-				int rh=bg2.getHeight();
+				int rh=tree.getHeight();
 				// The tree moves 2 pixels per frame and repeats every 128 frames: iFadeTime 300
 				// gives y = 44, drawn at 260, then 4.
 				y=iFadeTime&255;
 				while(y<256) {
 					if(y+rh<=0)break;
-					graphics.drawImage(bg2, 0,172+y*2, 0);
+					graphics.drawImage(tree, 0,172+y*2, 0);
 					y-=128;
 				}
 
@@ -2490,14 +2490,14 @@ public final class CGame extends FullCanvas implements Runnable {
 						int p = rpg_iSpriteCall[sn];
 						if (p > 0) {
 
-							// State bit 0 makes the NPC turn to face the player. dir1 maps each
+							// State bit 0 makes the NPC turn to face the player. opposite maps each
 							// direction to its opposite (1<->2, 3<->4).
 							if ((rpg_iSpriteState[sn] & 0x1) != 0) {
-								int dir1[] =
+								int opposite[] =
 									{
 										0, 2, 1, 4, 3
 									};
-								int nd = dir1[rpg_iSpriteDIR[1]];
+								int nd = opposite[rpg_iSpriteDIR[1]];
 								if (rpg_iSpriteDIR[sn] != nd) {
 									rpg_iSpriteDIR[sn] = nd;
 								}
@@ -2941,17 +2941,17 @@ public final class CGame extends FullCanvas implements Runnable {
 							case 35:
 							{
 								// Pops the conclusion table, then the 4 filled slots u. Table
-								// layout: count, flag pointer S, then count pointers, each to a
+								// layout: count, flag pointer, then count pointers, each to a
 								// length-prefixed list of required values.
 								c = popVal() & 0xffff;
 								int u = popVal() & 0xffff;
 								int count = iData[c];
-								int S = iData[c + 1];
+								int flagPtr = iData[c + 1];
 								c += 2;
 
 								conpSearch: {
 									for (int i = 0; i < count; i++) {
-										if (checkFlag(S, i)) {
+										if (checkFlag(flagPtr, i)) {
 											int cur = iData[c + i];
 											int cont = iData[cur];
 											cur++;

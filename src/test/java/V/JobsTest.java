@@ -21,7 +21,7 @@ public class JobsTest extends Phone {
 		// run() loads /tt.png on the game thread, which may not have got that far yet.
 		for (int i = 0; i < 200 && field(CGame.class, "tt_image").get(built) == null; i++)
 			Thread.sleep(50);
-		for (String loaded : new String[] {"iCode", "iExtImage", "iImageInfoH", "rpg_iCharMapList", "bg", "tt_image"})
+		for (String loaded : new String[] {"iCode", "iExtImage", "iImageInfoH", "rpg_iCharMapList", "bgUp", "tt_image"})
 			assertNotNull(loaded, field(CGame.class, loaded).get(built));
 
 		frame();
