@@ -11,6 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -30,6 +31,10 @@ abstract class Phone {
 	@BeforeClass
 	public static void startEmulator() throws Exception {
 		if (midlet == null) {
+			// Under the system class loader the game thread is a plain Thread, which the emulator
+			// ties to no MIDlet until startApp, so an image it loads before then is not found. An
+			// inherited context ties it to the MIDlet being built, as the emulator's MIDletThread does.
+			field(MIDletBridge.class, "threadMIDletContexts").set(null, new InheritableThreadLocal<Object>());
 			Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "V.M"});
 			midlet = (M) field(M.class, "instance").get(null);
 		}
